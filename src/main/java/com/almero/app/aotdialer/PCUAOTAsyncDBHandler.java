@@ -224,7 +224,7 @@ public abstract class PCUAOTAsyncDBHandler extends Handler {
 
                 	try {
                 		numbercursor = resolver.query(
-		            			CallLog.Calls.CONTENT_NUMBER_GROUP_URI,
+		            			CallLog.Calls.CONTENT_URI,
 		            			new String[] { Calls._ID, Calls.NUMBER },
 		            			Calls.NUMBER + " LIKE '%%" + args.number + "%%'",
 		            			null,

@@ -43,6 +43,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -916,6 +917,7 @@ public class PCUAOTDialer extends AlwaysOnTopService
             // The speed-dial cache is loaded each time the view is built, so long presses can be
             // resolved without a query.
             mMyDBHandler.startSpeedDialQuery(QUERY_SPEEDDIAL_TOKEN);
+            mMyDBHandler.startInputTypeQuery(QUERY_INPUTTYPE_TOKEN);
 
             fillDigitsIfNecessary(); // starts the local number query
             // This first search pass sets the save button and match box for any text already in
