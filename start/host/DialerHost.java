@@ -29,7 +29,6 @@ import com.almero.app.aotdialer.PCUAOTDialer;
 import com.almero.app.aotdialer.R;
 import com.almero.provider.skycontacts.SkyContacts;
 import com.almero.providers.skysettings.SKYCallmode;
-import com.almero.providers.skysettings.SKYDisplay;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -121,8 +120,8 @@ public final class DialerHost {
 
     /**
      * Reads a data file, a line each: contact NAME NUMBER, call NUMBER TYPE TYPE_EX, speeddial KEY
-     * NUMBER, callmode NAME VALUE, display NAME VALUE, keyboard TYPE, system NAME VALUE (a system
-     * setting), roaming, device NAME, top ACTIVITY. Lines starting with # are skipped.
+     * NUMBER, callmode NAME VALUE, keyboard TYPE, system NAME VALUE (a system setting), roaming,
+     * top ACTIVITY. Lines starting with # are skipped.
      */
     public static void load(String file) throws IOException {
         String top = LAUNCHER;
@@ -130,7 +129,6 @@ public final class DialerHost {
                 : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
         for (String line : lines) {
             if (line.startsWith("top ")) top = line.substring(4).trim();
-            if (line.startsWith("device ")) org.robolectric.shadows.ShadowBuild.setDevice(line.substring(7).trim());
         }
         install(top);
         for (String line : lines) {
@@ -148,9 +146,6 @@ public final class DialerHost {
                     break;
                 case "callmode":
                     putCallMode(w[1], w[2]);
-                    break;
-                case "display":
-                    insert(SKYDisplay.CONTENT_URI, "name", w[1], "value", w[2]);
                     break;
                 case "keyboard":
                     setKeyboardType(Integer.parseInt(w[1]));

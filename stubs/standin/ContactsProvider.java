@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,26 +66,24 @@ public class ContactsProvider extends TableProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<String> path = uri.getPathSegments();
-        String[] args = selectionArgs == null ? new String[0] : selectionArgs;
+        List<String> args = new ArrayList<>(selectionArgs == null ? List.of() : Arrays.asList(selectionArgs));
         if (selection != null) {
             selection = selection.replaceAll(
                     "KOREAN_DIALNUM_CONSONANT_MATCH\\((\\w+),\\s*('[^']*'),\\s*'(\\w+)'\\)", "instr($3($1), $2) = 1");
         }
         if (path.size() > 1) {
+            // data/phones, data/phones/<id> or data/phones/filter/<digits>
             String phones = "mimetype = ?";
-            args = Arrays.copyOf(args, args.length + 1);
-            args[args.length - 1] = Phone.CONTENT_ITEM_TYPE;
+            args.add(Phone.CONTENT_ITEM_TYPE);
             if (path.size() == 3) {
                 phones += " AND _id = ?";
-                args = Arrays.copyOf(args, args.length + 1);
-                args[args.length - 1] = path.get(2);
+                args.add(path.get(2));
             } else if (path.size() == 4) {
                 phones += " AND instr(STRIP_SEPARATORS(data1), ?) > 0";
-                args = Arrays.copyOf(args, args.length + 1);
-                args[args.length - 1] = path.get(3);
+                args.add(path.get(3));
             }
             selection = selection == null ? phones : "(" + selection + ") AND " + phones;
         }
-        return mDb.query("data", projection, selection, args, null, null, sortOrder);
+        return mDb.query("data", projection, selection, args.toArray(new String[0]), null, null, sortOrder);
     }
 }
