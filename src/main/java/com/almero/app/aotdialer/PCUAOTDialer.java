@@ -990,10 +990,12 @@ public class PCUAOTDialer extends AlwaysOnTopService
         
         mAOT_Prefs.edit().putBoolean(AOT_PREF_MODE, isSaveMiniMode).apply();
 
-        // The prefix is written only when one exists. Otherwise a previously saved prefix is left
-        // as it is.
+        // The prefix is written only when one exists. Otherwise a previously saved prefix is
+        // removed, so that the next start does not prefill it over the restored number.
         if (sValueTemp != null && sValueTemp.length() > 0) {
         	mAOT_Prefs.edit().putString(AOT_PREF_LOCALNUM, sValueTemp).apply();        	
+        } else {
+        	mAOT_Prefs.edit().remove(AOT_PREF_LOCALNUM).apply();
         }
     }
     

@@ -352,6 +352,22 @@ public class PCUAOTDialerTest {
     }
 
     @Test
+    public void aNumberTypedAfterRemovingThePrefixIsRestored() {
+        DialerHost.putCallMode("local_number_mode", "1");
+        DialerHost.putCallMode("local_number", "031");
+        start();
+        touch("exit");
+        controller.destroy();
+
+        start();
+        touch("long:delete", "0", "1", "0", "exit");
+        controller.destroy();
+
+        start();
+        assertEquals("010", digits());
+    }
+
+    @Test
     public void keyboardTypeChoosesTheLetterRowAndTheNameSearch() {
         DialerHost.setKeyboardType(3);
         start();
