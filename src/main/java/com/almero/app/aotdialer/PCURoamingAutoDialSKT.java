@@ -95,18 +95,18 @@ public class PCURoamingAutoDialSKT implements View.OnClickListener, View.OnTouch
 	 * ON (0) and KOREA_ONLY (2) both count as enabled.
 	 */
 	private boolean isRadOn () {
-        int data = Settings.System.getInt(mResolver, "roaming_auto_dial_setting", 1);
+        int data = Settings.System.getInt(mResolver, "roaming_auto_dial_setting", RAD_SETTING_OFF);
 
-        if ((data == 0) || (data == 2))
+        if ((data == RAD_SETTING_ON) || (data == RAD_SETTING_KOREA_ONLY))
         	return true;
 
         return false;
 	}
 
 	private boolean isRadKoreaOnlyOn () {
-        int data = Settings.System.getInt(mResolver, "roaming_auto_dial_setting", 1);
+        int data = Settings.System.getInt(mResolver, "roaming_auto_dial_setting", RAD_SETTING_OFF);
 
-		return ((data == 2) ? true : false);
+		return data == RAD_SETTING_KOREA_ONLY;
 	}
 
 	/**
@@ -142,13 +142,13 @@ public class PCURoamingAutoDialSKT implements View.OnClickListener, View.OnTouch
     /**
      * Place a call to the specified number with the roaming auto dial mode.
      * @param number the number to be called.
-     * @param display_off value passed as the rad_mode extra.
+     * @param radMode value passed as the rad_mode extra.
      */
-    public void placeRadCall(String number, int display_off) {
+    public void placeRadCall(String number, int radMode) {
         // NEW_TASK opens the call screen in its own task, and the dialer is hidden right after
         // starting it.
         final Intent intent = new Intent("android.intent.action.CALL_PRIVILEGED", Uri.fromParts("tel", number, null));
-        intent.putExtra("rad_mode", display_off);
+        intent.putExtra("rad_mode", radMode);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         mPCUAOTDialer.startActivity(intent);
