@@ -116,19 +116,19 @@ public abstract class PCUAOTAsyncDBHandler extends Handler {
             	// Numbers already added, with separators stripped. The first source to yield a
             	// number wins: name matches, then filter matches, then call log. For example,
             	// "010-1234-5678" and "01012345678" give one row.
-            	HashSet<String> mExisted = new HashSet<String>();
-            	String mCheonjiinKeypad;
+            	HashSet<String> addedNumbers = new HashSet<String>();
+            	String keypadType;
 
             	// Keypad type passed to the consonant matching function
             	switch (args.imeType) {
             	case 3:
-            		mCheonjiinKeypad = "CHEONJIIN_KEYPAD";
+            		keypadType = "CHEONJIIN_KEYPAD";
             		break;
             	case 4:
-            		mCheonjiinKeypad = "NARA_KEYPAD";
+            		keypadType = "NARA_KEYPAD";
             		break;
             	default:
-            		mCheonjiinKeypad = "SKY_KEYPAD";
+            		keypadType = "SKY_KEYPAD";
             		break;
             	}
 
@@ -150,7 +150,7 @@ public abstract class PCUAOTAsyncDBHandler extends Handler {
             		namecursor = resolver.query(
 							Phone.CONTENT_URI,
 							PHONE_PROJECTION,
-							"KOREAN_DIALNUM_CONSONANT_MATCH(" + Phone.DISPLAY_NAME + ",'" + args.number + "','" + mCheonjiinKeypad + "') AND " + Phone.NUMBER + " IS NOT NULL",
+							"KOREAN_DIALNUM_CONSONANT_MATCH(" + Phone.DISPLAY_NAME + ",'" + args.number + "','" + keypadType + "') AND " + Phone.NUMBER + " IS NOT NULL",
 							null,
 							Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC"
             		);
@@ -162,7 +162,7 @@ public abstract class PCUAOTAsyncDBHandler extends Handler {
 
 	            				// continue inside do-while jumps to moveToNext, so a duplicate is
 	            				// skipped without ending the loop.
-	            				if (mExisted.contains(number))
+	            				if (addedNumbers.contains(number))
 	            					continue;
 
 	            				cursor.addRow(new Object[] {
@@ -174,7 +174,7 @@ public abstract class PCUAOTAsyncDBHandler extends Handler {
 		    							namecursor.getLong(4)									// photo id
 		            			});
 
-	            				mExisted.add(number);
+	            				addedNumbers.add(number);
 	            			} while (namecursor.moveToNext());
 	            		}
 
@@ -199,7 +199,7 @@ public abstract class PCUAOTAsyncDBHandler extends Handler {
 		            			do {
 		            				String number = PhoneNumberUtils.stripSeparators(namecursor.getString(1));
 
-		            				if (mExisted.contains(number))
+		            				if (addedNumbers.contains(number))
 		            					continue;
 
 		            				cursor.addRow(new Object[] {
@@ -211,7 +211,7 @@ public abstract class PCUAOTAsyncDBHandler extends Handler {
 				            					namecursor.getLong(4)									// photo id
 				            			});
 
-		            				mExisted.add(number);
+		            				addedNumbers.add(number);
 		            			} while (namecursor.moveToNext());
 		            		}
 
@@ -236,21 +236,21 @@ public abstract class PCUAOTAsyncDBHandler extends Handler {
 	            				do {
 	            					String number = PhoneNumberUtils.stripSeparators(numbercursor.getString(1));
 
-	            					if (mExisted.contains(number))
+	            					if (addedNumbers.contains(number))
 	            						continue;
 
 	            					// Call-log-only rows get contact id -1, an empty name so the
-	            					// adapter shows the number instead, type 7 and photo id 0.
+	            					// adapter shows the number instead, type other and photo id 0.
 	            					cursor.addRow(new Object[] {
 		            							index++,
 		            							Integer.valueOf(-1),
 		            							number,
 		            							"",
-		            							7,
+		            							Phone.TYPE_OTHER,
 		            							0
 		            				});
 
-	            					mExisted.add(number);
+	            					addedNumbers.add(number);
 	            				} while (numbercursor.moveToNext());
 	            			}
 
@@ -411,7 +411,6 @@ public abstract class PCUAOTAsyncDBHandler extends Handler {
 
 		            		// Closed before the variable is reused for the email query.
 		            		cursor.close();
-		            		cursor = null;
 
 		            		cursor = resolver.query(
 		            				Data.CONTENT_URI,
