@@ -69,11 +69,11 @@ public class PCUAOTDialer extends AlwaysOnTopService
     public static final String EXTRA_CALL_ORIGIN = "com.android.phone.CALL_ORIGIN";
     public static final String CALL_ORIGIN_DIALTACTS = "com.android.dialer.PCUDialtactsActivity";
 
-    private static final String AOT_PREF_UNMBER = "AOTDialer_last_number";
+    private static final String AOT_PREF_NUMBER = "AOTDialer_last_number";
     private static final String AOT_PREF_MODE = "AOTDialer_last_mode";
     private static final String AOT_PREF_LOCALNUM = "AOTDialer_last_sVlaue";
 
-    //Oprator Type
+    // Operator type
     public static final boolean OPERATOR_SKT = (Build.DEVICE.toUpperCase().endsWith("S")) ? true : false;
     public static final boolean OPERATOR_KT = (Build.DEVICE.toUpperCase().endsWith("K")) ? true : false;
     public static final boolean OPERATOR_LGU = (Build.DEVICE.toUpperCase().endsWith("L")) ? true : false;
@@ -92,7 +92,7 @@ public class PCUAOTDialer extends AlwaysOnTopService
     private static int mServiceState = -1;
     
     public static final int CALLLOG_MODE_ALL            = 0;
-    public static final int CALLLOG__MODE_VIDEO_CALLS   = 4;
+    public static final int CALLLOG_MODE_VIDEO_CALLS    = 4;
     
     private View mSearchView;
     private View mSearchComboBox;
@@ -163,13 +163,13 @@ public class PCUAOTDialer extends AlwaysOnTopService
     private SharedPreferences mAOT_Prefs;
     private boolean isRestoreMiniMode = false;
 
-    private String strNumbers = null;
+    private String mRestoredNumber = null;
 
-    private boolean isVoLTEreg = false;
+    private boolean isVoLTEReceiverRegistered = false;
 
-    private String sValueTemp = null;
+    private String mLocalNumberPrefix = null;
  
-    private boolean mIsFinsh = false;
+    private boolean mIsFinish = false;
     
     private class CachedSpeedDial
     {
@@ -235,7 +235,7 @@ public class PCUAOTDialer extends AlwaysOnTopService
         	// An emptied field forgets the prefix, so a later restore or query will not reapply
         	// it.
         	if (mDialText.getText().toString().length() == 0)
-        		sValueTemp = null;
+        		mLocalNumberPrefix = null;
         }
 
         @Override
@@ -273,16 +273,16 @@ public class PCUAOTDialer extends AlwaysOnTopService
             // Once the text no longer begins with the stored prefix, the span is dropped. The
             // field is then treated as plain user input.
             if (mAutoLNEnd > 0 && length >= mAutoLNEnd) {
-                if (sValueTemp != null && !mDialText.getText().toString().startsWith(sValueTemp)) {
+                if (mLocalNumberPrefix != null && !mDialText.getText().toString().startsWith(mLocalNumberPrefix)) {
                 	text.removeSpan(mAutoLNColor);
                     mAutoLNEnd = -1;
-                    sValueTemp = null;
+                    mLocalNumberPrefix = null;
                 }
             } else if (mAutoLNEnd < 0 && getNumberWithoutAutoLN().length() > 0) {
-            	if (sValueTemp != null && getNumberWithoutAutoLN().startsWith(sValueTemp)) {
+            	if (mLocalNumberPrefix != null && getNumberWithoutAutoLN().startsWith(mLocalNumberPrefix)) {
 	                text.removeSpan(mAutoLNColor);
 	                mAutoLNEnd = -1;
-                    sValueTemp = null;
+                    mLocalNumberPrefix = null;
             	}
             }
 
@@ -402,44 +402,44 @@ public class PCUAOTDialer extends AlwaysOnTopService
 
                     if (c != null)
                     {
-                        int iValue = 0;
-                        String sValue = null;
+                        int localNumberMode = 0;
+                        String localNumberPrefix = null;
 
                         if (c.moveToFirst())
                         {
                             // This assumes the mode row comes first and the prefix row second. The
                             // mode is read as an int and the prefix as a string from the same
                             // "value" column.
-                            iValue = c.getInt(c.getColumnIndex("value"));
+                            localNumberMode = c.getInt(c.getColumnIndex("value"));
                             if (c.moveToNext())
                             {
-                                sValue = c.getString(c.getColumnIndex("value"));
+                                localNumberPrefix = c.getString(c.getColumnIndex("value"));
                                 
                                 if (DBG)
-                                	Log.d(TAG, "sValue : " + sValue);
+                                	Log.d(TAG, "localNumberPrefix : " + localNumberPrefix);
                                 
-                                if (!TextUtils.isEmpty((String)cookie) && (sValueTemp == null)) {
+                                if (!TextUtils.isEmpty((String)cookie) && (mLocalNumberPrefix == null)) {
 	                            	// mLocalNumber is only a change key made of mode and prefix.
 	                            	// Example: mode 1 and prefix "02" give "102". When a restored
 	                            	// number exists and no prefix was saved, the key is recorded
 	                            	// without touching the restored text.
-	                            	mLocalNumber = iValue + sValue;
-                                } else if (!(iValue + sValue).equals(mLocalNumber)) {
-	                                mLocalNumber = iValue + sValue;
+	                            	mLocalNumber = localNumberMode + localNumberPrefix;
+                                } else if (!(localNumberMode + localNumberPrefix).equals(mLocalNumber)) {
+	                                mLocalNumber = localNumberMode + localNumberPrefix;
 
 	                                // Prefill the local number prefix only when the mode is on and it is not international
-	                                if(iValue>=1 && !TextUtils.isEmpty(sValue) && !sValue.startsWith("+")){
+	                                if(localNumberMode>=1 && !TextUtils.isEmpty(localNumberPrefix) && !localNumberPrefix.startsWith("+")){
 	                                	
-	                                	int len = sValue.length();
-	                                    mDialText.setText(sValue);
+	                                	int len = localNumberPrefix.length();
+	                                    mDialText.setText(localNumberPrefix);
 	                                    mDialText.setSelection(mDialText.getText().toString().length());
 	                                    Editable text = mDialText.getText();
 	
 	                                    // If formatting put a separator inside the first len
 	                                    // characters, the span is made one character longer so
 	                                    // that it still covers the whole prefix.
-	                                    text.setSpan(mAutoLNColor, 0, sValue.equals(text.subSequence(0, len).toString())?len:len+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-	                                    sValueTemp = sValue;
+	                                    text.setSpan(mAutoLNColor, 0, localNumberPrefix.equals(text.subSequence(0, len).toString())?len:len+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	                                    mLocalNumberPrefix = localNumberPrefix;
 	                                	
 	                                }else{
 	                                    // With the mode off, an empty prefix or an international
@@ -447,17 +447,17 @@ public class PCUAOTDialer extends AlwaysOnTopService
 	                                    mDialText.setText("");
 	                                	
 	                                }
-                                } else { //sValue.equals(mLocalNumber)
+                                } else { // (localNumberMode + localNumberPrefix).equals(mLocalNumber)
                                 	// The setting is unchanged, for example after a restore. The
                                 	// span is put back only if the current digits still begin with
                                 	// the prefix.
-                                	if (sValueTemp != null && sValueTemp.length() > 0) {
-                                		int len = sValue.length();
+                                	if (mLocalNumberPrefix != null && mLocalNumberPrefix.length() > 0) {
+                                		int len = localNumberPrefix.length();
                                 		Editable text = mDialText.getText();
                                 		String strInput = PhoneNumberUtils.stripSeparators(mDialText.getText().toString());
-                                		if (strInput.startsWith(sValue)) {
-                                			text.setSpan(mAutoLNColor, 0, (sValue.equals(text.subSequence(0, len).toString())?len:len+1), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                			sValueTemp = sValue;
+                                		if (strInput.startsWith(localNumberPrefix)) {
+                                			text.setSpan(mAutoLNColor, 0, (localNumberPrefix.equals(text.subSequence(0, len).toString())?len:len+1), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                			mLocalNumberPrefix = localNumberPrefix;
                                 		}
                                 	}
                                 }
@@ -533,11 +533,11 @@ public class PCUAOTDialer extends AlwaysOnTopService
                                 }
                         });
 
-                        String sValue = getNumberWithoutAutoLN();
-                        if(DBG) Log.d(TAG, "sValue : " + sValue);
+                        String typedNumber = getNumberWithoutAutoLN();
+                        if(DBG) Log.d(TAG, "typedNumber : " + typedNumber);
                         if(DBG) Log.d(TAG, "mPhoneAdapter.getCount() : " + mPhoneAdapter.getCount());
 
-                        if (sValue.length() > 0) {
+                        if (typedNumber.length() > 0) {
                             if (mPhoneAdapter.getCount() > 0)
                             {
                                 c.moveToFirst();
@@ -712,7 +712,7 @@ public class PCUAOTDialer extends AlwaysOnTopService
         		|| componentInfo.getClassName().equals("com.android.dialer.DialtactsActivity")
         		|| componentInfo.getClassName().equals("com.android.dialer.DialtactsCallLogEntryActivity")) {
         	Log.d(TAG, "PCU AOT DIALER not start");
-        	mIsFinsh = true;
+        	mIsFinish = true;
         }
                
         // Any change to the important contacts reloads the speed-dial cache through mSDObserver.
@@ -936,7 +936,7 @@ public class PCUAOTDialer extends AlwaysOnTopService
             registerReceiver(mVoLTEReceiver, new IntentFilter("com.almero.action.VoLTE_INDICATOR_VISIBLE"));
             // Marks the VoLTE receiver as registered so that onDestroy unregisters it only when
             // this view was built.
-            isVoLTEreg = true;
+            isVoLTEReceiverRegistered = true;
             
             return lBody;
         }
@@ -947,7 +947,7 @@ public class PCUAOTDialer extends AlwaysOnTopService
     	
         // Set in onCreate when the full dialer was on top. The overlay shows a toast and hides
         // itself.
-        if (mIsFinsh) {
+        if (mIsFinish) {
         	mToastShort.setText(R.string.pcu_aot_dial_not_start);
             mToastShort.show();
             
@@ -957,19 +957,19 @@ public class PCUAOTDialer extends AlwaysOnTopService
     }
     
     /**
-     * Called before the view is built. The saved number stays in strNumbers until
+     * Called before the view is built. The saved number stays in mRestoredNumber until
      * fillDigitsIfNecessary uses it, and isRestore asks for the cursor to be moved to the end
      * once.
      */
     public void OnRestoreState()
     {
-        strNumbers = mAOT_Prefs.getString(AOT_PREF_UNMBER, null);
+        mRestoredNumber = mAOT_Prefs.getString(AOT_PREF_NUMBER, null);
         isRestoreMiniMode = mAOT_Prefs.getBoolean(AOT_PREF_MODE, false);
         if (isRestoreMiniMode) setMiniMode(true);
         
-        sValueTemp = mAOT_Prefs.getString(AOT_PREF_LOCALNUM, null);
+        mLocalNumberPrefix = mAOT_Prefs.getString(AOT_PREF_LOCALNUM, null);
         
-        if (DBG) Log.d(TAG, "OnRestoreState() number :" + strNumbers + ", min:" + isRestoreMiniMode);
+        if (DBG) Log.d(TAG, "OnRestoreState() number :" + mRestoredNumber + ", min:" + isRestoreMiniMode);
         isRestore = true;
     }
     
@@ -977,23 +977,23 @@ public class PCUAOTDialer extends AlwaysOnTopService
     {
         // If the view was never built, the restored number is still pending and is saved again
         // unchanged.
-        if (mDialText == null && strNumbers != null) {
-        	mAOT_Prefs.edit().putString(AOT_PREF_UNMBER, strNumbers).apply();
+        if (mDialText == null && mRestoredNumber != null) {
+        	mAOT_Prefs.edit().putString(AOT_PREF_NUMBER, mRestoredNumber).apply();
         } else if (mDialText != null) {
 	        // A field that holds only the prefix is saved as an empty string, so the prefix is not
 	        // restored as if it were typed.
 	        if (getNumberWithoutAutoLN().length() == 0)
-	        	mAOT_Prefs.edit().putString(AOT_PREF_UNMBER, getNumberWithoutAutoLN()).apply();
+	        	mAOT_Prefs.edit().putString(AOT_PREF_NUMBER, getNumberWithoutAutoLN()).apply();
 	        else
-	        	mAOT_Prefs.edit().putString(AOT_PREF_UNMBER, mDialText.getText().toString()).apply();
+	        	mAOT_Prefs.edit().putString(AOT_PREF_NUMBER, mDialText.getText().toString()).apply();
         }
         
         mAOT_Prefs.edit().putBoolean(AOT_PREF_MODE, isSaveMiniMode).apply();
 
         // The prefix is written only when one exists. Otherwise a previously saved prefix is
         // removed, so that the next start does not prefill it over the restored number.
-        if (sValueTemp != null && sValueTemp.length() > 0) {
-        	mAOT_Prefs.edit().putString(AOT_PREF_LOCALNUM, sValueTemp).apply();        	
+        if (mLocalNumberPrefix != null && mLocalNumberPrefix.length() > 0) {
+        	mAOT_Prefs.edit().putString(AOT_PREF_LOCALNUM, mLocalNumberPrefix).apply();        	
         } else {
         	mAOT_Prefs.edit().remove(AOT_PREF_LOCALNUM).apply();
         }
@@ -1083,10 +1083,10 @@ public class PCUAOTDialer extends AlwaysOnTopService
         mIMEType = -1;
         
         unregisterReceiver(mAOTDialerReceiver);
-        if (isVoLTEreg) {
+        if (isVoLTEReceiverRegistered) {
         	unregisterReceiver(mVoLTEReceiver);
         }
-        isVoLTEreg = false;
+        isVoLTEReceiverRegistered = false;
         
         if (mSDObserver != null) 
         		getContentResolver().unregisterContentObserver(mSDObserver);
@@ -1207,7 +1207,7 @@ public class PCUAOTDialer extends AlwaysOnTopService
                 if (number.length() < 1)
                 {
                     // An empty field opens the call log in video mode instead of calling.
-                    showCallLog(CALLLOG__MODE_VIDEO_CALLS);
+                    showCallLog(CALLLOG_MODE_VIDEO_CALLS);
                     break;
                 }
 
@@ -1633,11 +1633,11 @@ public class PCUAOTDialer extends AlwaysOnTopService
         
         // A restored number is put back first. It goes to the local-number query as the cookie, so
         // the query does not prefill over it.
-        if (strNumbers != null) {
-            mDialText.setText(strNumbers);
-            mMyDBHandler.startCommonQuery(QUERY_LOCALNUMBER_TOKEN, strNumbers, SKYCallmode.CONTENT_URI, null, 
+        if (mRestoredNumber != null) {
+            mDialText.setText(mRestoredNumber);
+            mMyDBHandler.startCommonQuery(QUERY_LOCALNUMBER_TOKEN, mRestoredNumber, SKYCallmode.CONTENT_URI, null, 
                     "name='local_number_mode' OR name='local_number'", null, null);
-            strNumbers = null;
+            mRestoredNumber = null;
             
         } else if (mDialText.length() == 0) {
             // Without a restored number, the prefix is fetched only when the field is empty, so
@@ -1719,7 +1719,7 @@ public class PCUAOTDialer extends AlwaysOnTopService
         intent.setComponent(new ComponentName("com.android.dialer",
                 "com.android.dialer.DialtactsCallLogEntryActivity"));
         intent.setType(CallLog.Calls.CONTENT_TYPE);
-        // RunMode tells the call log which calls to list, e.g. CALLLOG__MODE_VIDEO_CALLS for video
+        // RunMode tells the call log which calls to list, e.g. CALLLOG_MODE_VIDEO_CALLS for video
         // calls only.
         intent.putExtra("RunMode", runmode);
 

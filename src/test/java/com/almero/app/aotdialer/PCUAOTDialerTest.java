@@ -199,7 +199,7 @@ public class PCUAOTDialerTest {
 
         start();
         touch("long:delete", "videocall");
-        assertEquals(PCUAOTDialer.CALLLOG__MODE_VIDEO_CALLS, started().getIntExtra("RunMode", -1));
+        assertEquals(PCUAOTDialer.CALLLOG_MODE_VIDEO_CALLS, started().getIntExtra("RunMode", -1));
     }
 
     @Test
