@@ -74,9 +74,9 @@ public class PCUAOTDialer extends AlwaysOnTopService
     private static final String AOT_PREF_LOCALNUM = "AOTDialer_last_sVlaue";
 
     // Operator type
-    public static final boolean OPERATOR_SKT = (Build.DEVICE.toUpperCase().endsWith("S")) ? true : false;
-    public static final boolean OPERATOR_KT = (Build.DEVICE.toUpperCase().endsWith("K")) ? true : false;
-    public static final boolean OPERATOR_LGU = (Build.DEVICE.toUpperCase().endsWith("L")) ? true : false;
+    public static final boolean OPERATOR_SKT = Build.DEVICE.toUpperCase().endsWith("S");
+    public static final boolean OPERATOR_KT = Build.DEVICE.toUpperCase().endsWith("K");
+    public static final boolean OPERATOR_LGU = Build.DEVICE.toUpperCase().endsWith("L");
     
     public static final int MODEL_SKT = 1;
     public static final int MODEL_KT = 2;
@@ -484,7 +484,7 @@ public class PCUAOTDialer extends AlwaysOnTopService
                                     // The summary shows the first match's number, with the match
                                     // count appended when there is more than one, e.g.
                                     // "010-1234-5678(3)".
-                                    buf.append(PhoneNumberUtils.formatNumber(c.getString(2)));
+                                    buf.append(PhoneNumberUtils.formatNumber(c.getString(PCUSearchListAdapter.COLUMN_NUMBER)));
                                     if (mPhoneAdapter.getCount() > 1)
                                     {
                                         buf.append("(").append(mPhoneAdapter.getCount()).append(")");
@@ -492,14 +492,14 @@ public class PCUAOTDialer extends AlwaysOnTopService
 
                                     // A match without a name shows its number in the name line and
                                     // hides the number line.
-                                    if (TextUtils.isEmpty(c.getString(3)))
+                                    if (TextUtils.isEmpty(c.getString(PCUSearchListAdapter.COLUMN_DISPLAY_NAME)))
                                     {
                                         mSearchedName.setText(buf.toString());
                                         mSearchedNumber.setVisibility(View.GONE);
                                     }
                                     else
                                     {
-                                        mSearchedName.setText(c.getString(3));
+                                        mSearchedName.setText(c.getString(PCUSearchListAdapter.COLUMN_DISPLAY_NAME));
                                         mSearchedNumber.setText(buf.toString());
                                         mSearchedNumber.setVisibility(View.VISIBLE);
                                     }
@@ -523,7 +523,7 @@ public class PCUAOTDialer extends AlwaysOnTopService
                             public void onItemClick(AdapterView parent, View view, int position, long id) {
                                 Cursor c = ((Cursor)parent.getItemAtPosition(position));
                                 if (c != null) {
-                                    mDialText.setText(c.getString(2));
+                                    mDialText.setText(c.getString(PCUSearchListAdapter.COLUMN_NUMBER));
                                 }
                                 mDialText.setSelection(mDialText.getText().toString().length());
                                 
@@ -541,10 +541,10 @@ public class PCUAOTDialer extends AlwaysOnTopService
                             if (mPhoneAdapter.getCount() > 0)
                             {
                                 c.moveToFirst();
-                                // A single match whose column 1 is negative and whose number
-                                // equals the typed digits gets the save button instead of the
-                                // match box.
-                                if (mPhoneAdapter.getCount() == 1 && c.getLong(1) < 0 && PhoneNumberUtils.stripSeparators(mDialText.getText().toString()).equals(c.getString(2)))
+                                // A single match whose contact id is negative (a call-log row) and
+                                // whose number equals the typed digits gets the save button instead
+                                // of the match box.
+                                if (mPhoneAdapter.getCount() == 1 && c.getLong(PCUSearchListAdapter.COLUMN_CONTACT_ID) < 0 && PhoneNumberUtils.stripSeparators(mDialText.getText().toString()).equals(c.getString(PCUSearchListAdapter.COLUMN_NUMBER)))
                                 {
                                     mSaveButton.setVisibility(View.VISIBLE);
                                     mSearchComboBox.setVisibility(View.INVISIBLE);
@@ -877,8 +877,6 @@ public class PCUAOTDialer extends AlwaysOnTopService
              
 
             mDialpadView = lBody.findViewById(R.id.pcu_aot_dial_dialpad);
-            if(mDialpadView != null) {
-            }
            
             mSearchView = lBody.findViewById(R.id.pcu_aot_dial_searchlist);
             mFuncView = lBody.findViewById(R.id.pcu_aot_dial_function);
@@ -1169,7 +1167,7 @@ public class PCUAOTDialer extends AlwaysOnTopService
                 {
                     Cursor c= ((Cursor)mSearchListView.getItemAtPosition(0));
                     if (c != null) {
-                        mDialText.setText(c.getString(2));
+                        mDialText.setText(c.getString(PCUSearchListAdapter.COLUMN_NUMBER));
                     }
                     mDialText.setSelection(mDialText.getText().toString().length());
                 }
@@ -1483,7 +1481,7 @@ public class PCUAOTDialer extends AlwaysOnTopService
     {
         Cursor c= ((Cursor)parent.getItemAtPosition(position));
         if (c != null) {
-            mDialText.setText(c.getString(2));
+            mDialText.setText(c.getString(PCUSearchListAdapter.COLUMN_NUMBER));
         }
         mDialText.setSelection(mDialText.getText().toString().length());
     }
@@ -1835,14 +1833,12 @@ public class PCUAOTDialer extends AlwaysOnTopService
 			boolean isHDOn = false;
 			try {
 				// If the setting cannot be read, HD voice is treated as off.
-				isHDOn = (com.almero.providers.skysettings.SKYCallmode
-						.getInt(getContentResolver(), "kt_hd_voice_onoff") != 0) ? true
-						: false;
+				isHDOn = SKYCallmode.getInt(getContentResolver(), "kt_hd_voice_onoff") != 0;
 			} catch (Exception ex) { }
 
 			// The VoLTE button is shown only with HD voice on, the device in service and not
 			// roaming.
-			bResult = ((isHDOn == true) && (mServiceState == ServiceState.STATE_IN_SERVICE)) && TelephonyManager.getDefault().isNetworkRoaming() == false;
+			bResult = isHDOn && mServiceState == ServiceState.STATE_IN_SERVICE && !TelephonyManager.getDefault().isNetworkRoaming();
 
 			mKTHDVoice = bResult;
 			if (DBG) Log.d(TAG, "onServiceStateChanged mKTHDVoice = "+mKTHDVoice);
